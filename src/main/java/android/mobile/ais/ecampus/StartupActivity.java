@@ -37,7 +37,7 @@ public class StartupActivity extends AppCompatActivity {
                 if (!serverName.equals("")) {
                     if (serverName.startsWith("http")) serverName = serverName.replace("http://", "");
 
-                    new RetrieveFeedTask().execute("http://" + serverName + "/index.jsp", serverName);
+                    new RetrieveFeedTask().execute("http://" + serverName + "/index.jsp", "http://" + serverName);
                 } else {
                     Toast.makeText(getApplicationContext(), "Harap isi kolom Server", Toast.LENGTH_SHORT).show();
                 }
