@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.ArrayList;
@@ -128,13 +129,17 @@ public class LoginActivity extends AppCompatActivity {
                             if (icon.startsWith("http")) {
                                 ecm.setUrlIcon(icon);
                                 URL url = new URL(icon);
-                                Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                                InputStream stream = url.openConnection().getInputStream();
+                                Bitmap bmp = BitmapFactory.decodeStream(stream);
+                                stream.close();
                                 ecm.setIcon(bmp);
                             } else {
                                 icon = preferences.getServer(context) + icon;
                                 ecm.setUrlIcon(icon);
                                 URL url = new URL(icon);
-                                Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                                InputStream stream = url.openConnection().getInputStream();
+                                Bitmap bmp = BitmapFactory.decodeStream(stream);
+                                stream.close();
                                 ecm.setIcon(bmp);
                             }
                             if (arrayMenu.getJSONObject(i).has("url")) {
@@ -160,13 +165,14 @@ public class LoginActivity extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        return "Proses gagal dilakukan";
                     }
                 }
                 return responseString;
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return "";
+            return "Proses gagal dilakukan";
         }
 
         @Override

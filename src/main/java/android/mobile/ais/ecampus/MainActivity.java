@@ -37,6 +37,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 
@@ -87,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         EcMenu ecm = menus.get(0);
         String urlTarget = ecm.getUrl();
-        Log.d("TARGET",urlTarget);
+        Log.d("TARGET", "" + urlTarget);
         ELearning fragmentObject = ELearning.newInstance(ecm.getName(),urlTarget);
         fragment = fragmentObject;
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -152,7 +153,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public void run() {
                 try {
                     URL url = new URL(uri);
-                    Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                    InputStream stream = url.openConnection().getInputStream();
+                    Bitmap bmp = BitmapFactory.decodeStream(stream);
+                    stream.close();
                     callback.onFinish(bmp);
                 } catch (IOException e) {
                     callback.onError(e);
@@ -212,8 +215,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        fragment.myOnKeyDown(keyCode, event);
-        return false;
+        return fragment.myOnKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
     }
 
     private static class LoadIcons extends AsyncTask<Void, Void, Void> {
@@ -252,76 +254,91 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         @Override
         protected Void doInBackground(Void... voids) {
-            Menu menu = navigationView.getMenu();
-            for (int i = 0; i < menus.size(); i++) {
-                if (menus.get(i).getUrlIcon() != null) {
-                    final int finalI = i;
-                    final EcMenu ecMenu = menus.get(finalI);
-                    if (ecMenu.getParent() == 0) {
-                        if (ecMenu.getUrl() == null) {
-                            menu.addSubMenu(0, ecMenu.getCode(), 0, ecMenu.getName());
-                            final MenuItem subMenuItem = menu.findItem(ecMenu.getCode());
-                            activityReference.get().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    subMenuItem.setIcon(new BitmapDrawable(context.getResources(), ecMenu.getIcon()));
+            activityReference.get().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Menu menu = navigationView.getMenu();
+                    for (int i = 0; i < menus.size(); i++) {
+                        if (menus.get(i).getUrlIcon() != null) {
+                            final int finalI = i;
+                            final EcMenu ecMenu = menus.get(finalI);
+                            if (ecMenu.getParent() == 0) {
+                                if (ecMenu.getUrl() == null) {
+                                    menu.addSubMenu(0, ecMenu.getCode(), 0, ecMenu.getName());
+                                    final MenuItem subMenuItem = menu.findItem(ecMenu.getCode());
+                                    activityReference.get().runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            subMenuItem.setIcon(new BitmapDrawable(context.getResources(), ecMenu.getIcon()));
+                                        }
+                                    });
+                                } else {
+                                    menu.add(0, ecMenu.getCode(), 0, ecMenu.getName());
+                                    final MenuItem addedItem = menu.getItem(menu.size()-1);
+                                    activityReference.get().runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            addedItem.setIcon(new BitmapDrawable(context.getResources(), ecMenu.getIcon()));
+                                        }
+                                    });
                                 }
-                            });
+                            } else {
+                                final MenuItem parentItem = menu.findItem(ecMenu.getParent());
+                                if (parentItem != null) {
+                                    Log.d("SUB","Try add submenu to " + parentItem.getTitle());
+                                    SubMenu subMenu = parentItem.getSubMenu();
+                                    Log.d("SUB","sub menu " + subMenu);
+                                    final MenuItem childItem = subMenu.add(0, ecMenu.getCode(), 0, ecMenu.getName());
+                                    activityReference.get().runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            childItem.setIcon(new BitmapDrawable(context.getResources(), ecMenu.getIcon()));
+                                        }
+                                    });
+                                }
+                            }
                         } else {
-                            menu.add(0, ecMenu.getCode(), 0, ecMenu.getName());
-                            final MenuItem addedItem = menu.getItem(menu.size()-1);
-                            activityReference.get().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    addedItem.setIcon(new BitmapDrawable(context.getResources(), ecMenu.getIcon()));
-                                }
-                            });
-                        }
-                    } else {
-                        final MenuItem parentItem = menu.findItem(ecMenu.getParent());
-                        if (parentItem != null) {
-                            Log.d("SUB","Try add submenu to " + parentItem.getTitle());
-                            SubMenu subMenu = parentItem.getSubMenu();
-                            Log.d("SUB","sub menu " + subMenu);
-                            final MenuItem childItem = subMenu.add(0, ecMenu.getCode(), 0, ecMenu.getName());
-                            activityReference.get().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    childItem.setIcon(new BitmapDrawable(context.getResources(), ecMenu.getIcon()));
-                                }
-                            });
+                            menu.add(menus.get(i).getName());
                         }
                     }
-                } else {
-                    menu.add(menus.get(i).getName());
                 }
-            }
+            });
 
             View headerView = navigationView.getHeaderView(0);
-            TextView usernameInfo = ((TextView) headerView.findViewById(R.id.username_info));
+            final TextView usernameInfo = ((TextView) headerView.findViewById(R.id.username_info));
             final TextView textViewEmail = ((TextView) headerView.findViewById(R.id.textViewEmail));
             final ImageView imageViewProfile = ((ImageView) headerView.findViewById(R.id.imageViewProfile));
             if (usernameInfo != null) {
-                usernameInfo.setText(user.getNama());
-                String userEmail = user.getEmail();
-                if (user.getEmail().contains(",")) {
-                    userEmail = user.getEmail().split(",")[0];
-                }
-                textViewEmail.setText(userEmail);
-                activityReference.get().runOnUiThread(new GetBitmapTask(user.getUrlProfile(), new GetBitmapTask.Callback() {
+                activityReference.get().runOnUiThread(new Runnable() {
                     @Override
-                    public void onFinish(Bitmap bitmap) {
+                    public void run() {
+                        usernameInfo.setText(user.getNama());
+                        String userEmail = user.getEmail();
+                        if (user.getEmail().contains(",")) {
+                            userEmail = user.getEmail().split(",")[0];
+                        }
+                        textViewEmail.setText(userEmail);
+                    }
+                });
+                new GetBitmapTask(user.getUrlProfile(), new GetBitmapTask.Callback() {
+                    @Override
+                    public void onFinish(final Bitmap bitmap) {
                         if(bitmap!=null){
                             Log.d("BITMAP","bitmamp != null");
                         }
-                        imageViewProfile.setImageBitmap(bitmap);
+                        activityReference.get().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                imageViewProfile.setImageBitmap(bitmap);
+                            }
+                        });
                     }
 
                     @Override
                     public void onError(Throwable t) {
                         Log.d("BITMAP","Ambil bitmap error");
                     }
-                }));
+                }).run();
             }
 
             navigationView.setNavigationItemSelectedListener(activityReference.get());

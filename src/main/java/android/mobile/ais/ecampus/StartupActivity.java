@@ -35,9 +35,9 @@ public class StartupActivity extends AppCompatActivity {
             public void onClick(View v) {
                 serverName = editTextServer.getText().toString();
                 if (!serverName.equals("")) {
-                    if (serverName.startsWith("http")) serverName = serverName.replace("http://", "");
+                    if (!serverName.startsWith("http://") && !serverName.startsWith("https://")) serverName = "http://" + serverName;
 
-                    new RetrieveFeedTask().execute("http://" + serverName + "/index.jsp", "http://" + serverName);
+                    new RetrieveFeedTask().execute(serverName + "/index.jsp", serverName);
                 } else {
                     Toast.makeText(getApplicationContext(), "Harap isi kolom Server", Toast.LENGTH_SHORT).show();
                 }

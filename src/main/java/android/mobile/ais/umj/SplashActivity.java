@@ -12,6 +12,7 @@ import android.mobile.ais.ecampus.model.EcMenu;
 import android.mobile.ais.ecampus.model.User;
 import android.mobile.ais.ecampus.util.Constants;
 import android.mobile.ais.ecampus.util.Preferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -20,6 +21,7 @@ import android.util.SparseArray;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 
@@ -66,7 +68,7 @@ public class SplashActivity extends AppCompatActivity {
             finish();
         }
 
-        String urlLogin = server + Constants.PATH_LOGIN + username + "/" + password;
+        String urlLogin = server + Constants.PATH_LOGIN + Uri.encode(username) + "/" + Uri.encode(password);
         Log.d("URL", server + Constants.PATH_LOGIN + username);
         new LoginTask(this, pref).execute(urlLogin);
     }
@@ -161,7 +163,9 @@ public class SplashActivity extends AppCompatActivity {
                             ecMenu.setUrlIcon(urlIcon);
                             try {
                                 URL url = new URL(urlIcon);
-                                Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                                InputStream stream = url.openConnection().getInputStream();
+                                Bitmap bmp = BitmapFactory.decodeStream(stream);
+                                stream.close();
                                 ecMenu.setIcon(bmp);
 
                             } catch (IOException e) {
@@ -173,7 +177,9 @@ public class SplashActivity extends AppCompatActivity {
 
                             try {
                                 URL url = new URL(urlIcon);
-                                Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                                InputStream stream = url.openConnection().getInputStream();
+                                Bitmap bmp = BitmapFactory.decodeStream(stream);
+                                stream.close();
                                 ecMenu.setIcon(bmp);
 
                             } catch (IOException e) {
@@ -206,13 +212,14 @@ public class SplashActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return "Proses gagal dilakukan";
                 }
 
                 return response;
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return "";
+            return "Proses gagal dilakukan";
         }
 
         @Override

@@ -26,12 +26,15 @@ import android.widget.TextView;
 
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -61,6 +64,7 @@ public class EcampusTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String path = request.getPath();
+                if (request.getMethod().equals("CONNECT")) return new MockResponse().setResponseCode(403);
                 if (path.endsWith("/masuk/andi/rahasia")) {
                     return new MockResponse().setBody("{\"info1\":\"Andi\",\"info5\":\"andi@kampus.example,andi@mail.example\","
                             + "\"info6\":\"" + site + "/andi.png\",\"info10\":\"["
@@ -69,6 +73,8 @@ public class EcampusTest {
                             + "{\\\"kode\\\":3,\\\"nama\\\":\\\"Akademik\\\",\\\"icon\\\":\\\"/3.png\\\",\\\"parent\\\":0},"
                             + "{\\\"kode\\\":4,\\\"nama\\\":\\\"Jadwal\\\",\\\"icon\\\":\\\"" + site + "/4.png\\\",\\\"url\\\":\\\"/j.html\\\",\\\"parent\\\":3}]\"}");
                 }
+                if (path.endsWith("/masuk/andi/putus")) return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
+                if (path.endsWith("/masuk/andi/html")) return new MockResponse().setBody("<html><body>eCampus</body></html>");
                 if (path.contains("/masuk/")) return new MockResponse().setBody("Login gagal dilakukan");
                 return new MockResponse().setBody("Berhasil disimpan");
             }
@@ -103,8 +109,24 @@ public class EcampusTest {
         return (WebView) main.findViewById(R.id.webView);
     }
 
-    MainActivity main() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next(login("andi", "rahasia"))).setup().get();
+    void back(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    String fetchedBeforeMainThreadRan;
+
+    // The main screen loads its drawer on a thread of its own, as on a device.
+    MainActivity main() throws InterruptedException {
+        Intent intent = next(login("andi", "rahasia"));
+        List<Runnable> loadIcons = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loadIcons::add);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Thread thread = new Thread(loadIcons.get(0));
+        thread.start();
+        thread.join();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        fetchedBeforeMainThreadRan = lastPath();
         idle();
         return main;
     }
@@ -141,6 +163,21 @@ public class EcampusTest {
     }
 
     @Test
+    public void failedSignInAgainStaysOnSplash() throws Exception {
+        pref.setServer(context, site);
+        pref.setLogin(context, true);
+        for (String password : new String[]{"salah#1", "putus", "html"}) {
+            ShadowToast.reset();
+            pref.setUserNamePassword(context, "andi", password);
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            idle();
+            assertEquals("Proses gagal dilakukan", ShadowToast.getTextOfLatestToast());
+            assertNull(next(splash));
+        }
+        assertEquals("/site/resources/elearning/masuk/andi/salah%231", server.takeRequest().getPath());
+    }
+
+    @Test
     public void serverSetupSavesTheCheckedServer() throws Exception {
         StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
         startup.editTextServer.setText(site.replace("http://", ""));
@@ -149,6 +186,21 @@ public class EcampusTest {
         assertEquals("/site/index.jsp", server.takeRequest().getPath());
         assertEquals(site, pref.getServer(context));
         assertEquals(LoginActivity.class.getName(), next(startup).getComponent().getClassName());
+    }
+
+    @Test
+    public void serverSetupKeepsTheSecureScheme() throws Exception {
+        ProxySelector before = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress(server.getHostName(), server.getPort())));
+        try {
+            StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+            startup.editTextServer.setText("https://portal.example/site");
+            startup.buttonOk.performClick();
+            idle();
+            assertEquals("CONNECT portal.example:443 HTTP/1.1", server.takeRequest().getRequestLine());
+        } finally {
+            ProxySelector.setDefault(before);
+        }
     }
 
     @Test
@@ -178,15 +230,20 @@ public class EcampusTest {
     }
 
     @Test
-    public void refusedLoginShowsFailure() {
-        login("andi", "salah");
-        assertEquals("Proses gagal dilakukan", ShadowToast.getTextOfLatestToast());
-        assertFalse(pref.getLogin(context));
+    public void refusedOrFailedLoginShowsFailure() {
+        for (String password : new String[]{"salah", "putus", "html"}) {
+            ShadowToast.reset();
+            LoginActivity activity = login("andi", password);
+            assertEquals("Proses gagal dilakukan", ShadowToast.getTextOfLatestToast());
+            assertNull(next(activity));
+            assertFalse(pref.getLogin(context));
+        }
     }
 
     @Test
-    public void mainScreenShowsServerMenusAndPages() {
+    public void mainScreenShowsServerMenusAndPages() throws Exception {
         MainActivity main = main();
+        assertEquals("/site/andi.png", fetchedBeforeMainThreadRan);
         Menu menu = main.navigationView.getMenu();
         assertNotNull(menu.findItem(1).getIcon());
         assertEquals("Jadwal", menu.findItem(3).getSubMenu().findItem(4).getTitle().toString());
@@ -204,12 +261,15 @@ public class EcampusTest {
         assertEquals(site + "/p.html", page.getUrl());
         shadowOf(page).pushEntryToHistory(site + "/p.html");
         shadowOf(page).pushEntryToHistory(site + "/j.html");
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back(main);
         assertEquals(site + "/p.html", page.getUrl());
+        assertFalse(main.isFinishing());
+        back(main);
+        assertTrue(main.isFinishing());
     }
 
     @Test
-    public void logoutClearsLoginAndOpensLogin() {
+    public void logoutClearsLoginAndOpensLogin() throws Exception {
         MainActivity main = main();
         shadowOf(main).clickMenuItem(R.id.action_logout);
         assertFalse(pref.getLogin(context));
@@ -247,7 +307,7 @@ public class EcampusTest {
     }
 
     @Test
-    public void playerPlaysTheStream() {
+    public void playerPlaysTheStream() throws Exception {
         MainActivity main = main();
         main.findViewById(R.id.buttonPlayer).performClick();
         LiveVideoPlayerActivity player = Robolectric.buildActivity(LiveVideoPlayerActivity.class, next(main)).setup().get();

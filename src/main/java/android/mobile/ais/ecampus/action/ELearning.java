@@ -44,10 +44,12 @@ public class ELearning extends Fragment {
         ((MainActivity) getActivity()).openAbsenActivity(pertemuan);
     }
 
-    public void myOnKeyDown(int keyCode, KeyEvent event) {
+    public boolean myOnKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
             webView.goBack();
+            return true;
         }
+        return false;
     }
 
     public interface OnFragmentInteractionListener {
