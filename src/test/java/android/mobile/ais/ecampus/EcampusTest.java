@@ -36,6 +36,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,6 +52,8 @@ public class EcampusTest {
 
     @Rule
     public MockWebServer server = new MockWebServer();
+
+    static final ProxySelector DEFAULT_PROXY = ProxySelector.getDefault();
 
     Context context = RuntimeEnvironment.getApplication();
     Preferences pref = new Preferences();
@@ -79,6 +82,16 @@ public class EcampusTest {
                 return new MockResponse().setBody("Berhasil disimpan");
             }
         });
+    }
+
+    @After
+    public void tearDown() {
+        ProxySelector.setDefault(DEFAULT_PROXY);
+    }
+
+    // Sends every request, whatever its host, to the test's server.
+    void proxyToServer() {
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress(server.getHostName(), server.getPort())));
     }
 
     void idle() {
@@ -133,17 +146,12 @@ public class EcampusTest {
 
     @Test
     public void startWithoutServerChecksTheDefaultOne() throws Exception {
-        ProxySelector before = ProxySelector.getDefault();
-        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress(server.getHostName(), server.getPort())));
-        try {
-            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            idle();
-            assertEquals("GET http://portal.example/site/index.jsp HTTP/1.1", server.takeRequest().getRequestLine());
-            assertEquals("http://portal.example/site", pref.getServer(context));
-            assertEquals(LoginActivity.class.getName(), next(splash).getComponent().getClassName());
-        } finally {
-            ProxySelector.setDefault(before);
-        }
+        proxyToServer();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idle();
+        assertEquals("GET http://portal.example/site/index.jsp HTTP/1.1", server.takeRequest().getRequestLine());
+        assertEquals("http://portal.example/site", pref.getServer(context));
+        assertEquals(LoginActivity.class.getName(), next(splash).getComponent().getClassName());
     }
 
     @Test
@@ -190,17 +198,12 @@ public class EcampusTest {
 
     @Test
     public void serverSetupKeepsTheSecureScheme() throws Exception {
-        ProxySelector before = ProxySelector.getDefault();
-        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress(server.getHostName(), server.getPort())));
-        try {
-            StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-            startup.editTextServer.setText("https://portal.example/site");
-            startup.buttonOk.performClick();
-            idle();
-            assertEquals("CONNECT portal.example:443 HTTP/1.1", server.takeRequest().getRequestLine());
-        } finally {
-            ProxySelector.setDefault(before);
-        }
+        proxyToServer();
+        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        startup.editTextServer.setText("https://portal.example/site");
+        startup.buttonOk.performClick();
+        idle();
+        assertEquals("CONNECT portal.example:443 HTTP/1.1", server.takeRequest().getRequestLine());
     }
 
     @Test
