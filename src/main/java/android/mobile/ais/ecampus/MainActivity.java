@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ELearning fragmentObject = ELearning.newInstance(ecm.getName(),urlTarget);
         fragment = fragmentObject;
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.replace(io.antmedia.android.R.id.container,fragmentObject);
+        ft.replace(R.id.container,fragmentObject);
         ft.commit();
         getSupportActionBar().setTitle(ecm.getName());
 
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 ELearning fragmentObject = ELearning.newInstance(ecm.getName(),urlTarget);
                 fragment = fragmentObject;
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                ft.replace(io.antmedia.android.R.id.container,fragmentObject);
+                ft.replace(R.id.container,fragmentObject);
                 ft.commit();
                 getSupportActionBar().setTitle(ecm.getName());
             }
