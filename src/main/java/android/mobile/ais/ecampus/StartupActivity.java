@@ -37,7 +37,7 @@ public class StartupActivity extends AppCompatActivity {
                 if (!serverName.equals("")) {
                     if (!serverName.startsWith("http://") && !serverName.startsWith("https://")) serverName = "http://" + serverName;
 
-                    new RetrieveFeedTask().execute(serverName + "/index.jsp", serverName);
+                    new CheckServerTask().execute(serverName + "/index.jsp", serverName);
                 } else {
                     Toast.makeText(getApplicationContext(), "Harap isi kolom Server", Toast.LENGTH_SHORT).show();
                 }
@@ -45,7 +45,7 @@ public class StartupActivity extends AppCompatActivity {
         });
     }
 
-    class RetrieveFeedTask extends AsyncTask<String, Void, Boolean> {
+    class CheckServerTask extends AsyncTask<String, Void, Boolean> {
         String serverName = "";
 
         protected Boolean doInBackground(String... param) {
@@ -65,8 +65,8 @@ public class StartupActivity extends AppCompatActivity {
             return isOnline;
         }
 
-        protected void onPostExecute(Boolean feed) {
-            if (feed) {
+        protected void onPostExecute(Boolean isOnline) {
+            if (isOnline) {
                 Preferences pref = new Preferences();
                 pref.setServer(getApplicationContext(), serverName);
                 startActivity(new Intent(getApplicationContext(), LoginActivity.class));

@@ -54,7 +54,7 @@ public class SplashActivity extends AppCompatActivity {
 
             serverName = "http://portal.example/site";
             if (!serverName.equals("")) {
-                new RetrieveFeedTask().execute(serverName + "/index.jsp", serverName);
+                new CheckServerTask().execute(serverName + "/index.jsp", serverName);
             } else {
                 Toast.makeText(getApplicationContext(), "Harap isi kolom Server", Toast.LENGTH_SHORT).show();
             }
@@ -73,7 +73,7 @@ public class SplashActivity extends AppCompatActivity {
         new LoginTask(this, pref).execute(urlLogin);
     }
 
-    class RetrieveFeedTask extends AsyncTask<String, Void, Boolean> {
+    class CheckServerTask extends AsyncTask<String, Void, Boolean> {
         String serverName = "";
 
         protected Boolean doInBackground(String... param) {
@@ -93,8 +93,8 @@ public class SplashActivity extends AppCompatActivity {
             return isOnline;
         }
 
-        protected void onPostExecute(Boolean feed) {
-            if (feed) {
+        protected void onPostExecute(Boolean isOnline) {
+            if (isOnline) {
                 Preferences pref = new Preferences();
                 pref.setServer(getApplicationContext(), serverName);
                 startActivity(new Intent(getApplicationContext(), LoginActivity.class));
