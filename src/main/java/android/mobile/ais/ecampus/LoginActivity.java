@@ -77,7 +77,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private static class LoginTask extends AsyncTask<String, String, String> {
         private WeakReference<LoginActivity> activityReference;
-        ProgressDialog progressDoalog;
+        ProgressDialog progressDialog;
         Context context;
         Preferences preferences;
         SparseArray<EcMenu> menus;
@@ -93,10 +93,10 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDoalog = new ProgressDialog(context);
-            progressDoalog.setMessage("Sign in..");
-            progressDoalog.setCancelable(false);
-            progressDoalog.show();
+            progressDialog = new ProgressDialog(context);
+            progressDialog.setMessage("Sign in..");
+            progressDialog.setCancelable(false);
+            progressDialog.show();
         }
 
         @Override
@@ -181,7 +181,7 @@ public class LoginActivity extends AppCompatActivity {
 
             if(s.trim().equals("Proses gagal dilakukan")|| s.trim().equals("Login gagal dilakukan") || s.trim().contains("Sistem sedang dalam maintenance, terimakasih telah menunggu..")){
                 Toast.makeText(activityReference.get().getApplicationContext(),"Proses gagal dilakukan",Toast.LENGTH_SHORT).show();
-                progressDoalog.dismiss();
+                progressDialog.dismiss();
             } else {
                 Log.d("RESPONSE", s);
 
@@ -194,7 +194,7 @@ public class LoginActivity extends AppCompatActivity {
                         mBundle.putParcelable(Constants.KEY_USER, user);
                         mainIntent.putExtras(mBundle);
 
-                        progressDoalog.dismiss();
+                        progressDialog.dismiss();
 
                         Preferences pref = new Preferences();
                         pref.setLogin(context, true);

@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private static class LoadIcons extends AsyncTask<Void, Void, Void> {
         private WeakReference<MainActivity> activityReference;
-        ProgressDialog progressDoalog;
+        ProgressDialog progressDialog;
         NavigationView navigationView;
         SparseArray<EcMenu> menus;
         User user;
@@ -239,17 +239,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @Override
         protected void onPreExecute() {
             Log.d("ICON", "Load icons");
-            progressDoalog = new ProgressDialog(activityReference.get());
-            progressDoalog.setMessage("Mohon tunggu sedang memproses..");
-            progressDoalog.setCancelable(false);
-            progressDoalog.show();
+            progressDialog = new ProgressDialog(activityReference.get());
+            progressDialog.setMessage("Mohon tunggu sedang memproses..");
+            progressDialog.setCancelable(false);
+            progressDialog.show();
             super.onPreExecute();
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            progressDoalog.dismiss();
+            progressDialog.dismiss();
         }
 
         @Override

@@ -106,7 +106,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private static class LoginTask extends AsyncTask<String, String, String> {
-        ProgressDialog progressDoalog;
+        ProgressDialog progressDialog;
         Context context;
         private WeakReference<SplashActivity> activityReference;
         SparseArray<EcMenu> menus;
@@ -122,10 +122,10 @@ public class SplashActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDoalog = new ProgressDialog(context);
-            progressDoalog.setMessage("Mohon tunggu sedang memproses..");
-            progressDoalog.setCancelable(false);
-            progressDoalog.show();
+            progressDialog = new ProgressDialog(context);
+            progressDialog.setMessage("Mohon tunggu sedang memproses..");
+            progressDialog.setCancelable(false);
+            progressDialog.show();
         }
 
         @Override
@@ -228,7 +228,7 @@ public class SplashActivity extends AppCompatActivity {
 
             if (s.trim().equals("Proses gagal dilakukan") || s.trim().equals("Login gagal dilakukan") || s.trim().contains("Sistem sedang dalam maintenance, terimakasih telah menunggu..")) {
                 Toast.makeText(activityReference.get().getApplicationContext(), "Proses gagal dilakukan", Toast.LENGTH_SHORT).show();
-                progressDoalog.dismiss();
+                progressDialog.dismiss();
             } else {
                 Log.d("RESPONSE", s);
 
@@ -241,7 +241,7 @@ public class SplashActivity extends AppCompatActivity {
                         mBundle.putParcelable(Constants.KEY_USER, user);
                         mainIntent.putExtras(mBundle);
 
-                        progressDoalog.dismiss();
+                        progressDialog.dismiss();
                         Preferences preferences = new Preferences();
                         preferences.setLogin(context, true);
                         activityReference.get().startActivity(mainIntent);
