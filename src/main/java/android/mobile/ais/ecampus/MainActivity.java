@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -164,13 +164,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
     public void openAbsenActivity(String pertemuan) {
-        Intent liveActivity = new Intent(getApplicationContext(), AbsenPertemnuanActivity.class);
+        Intent absenIntent = new Intent(getApplicationContext(), AbsenPertemnuanActivity.class);
 
         Bundle mBundle = new Bundle();
         mBundle.putString(Constants.PERTEMUAN_ID, pertemuan);
-        liveActivity.putExtras(mBundle);
+        absenIntent.putExtras(mBundle);
 
-        startActivity(liveActivity);
+        startActivity(absenIntent);
     }
 
     @SuppressWarnings("StatementWithEmptyBody")
@@ -260,8 +260,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Menu menu = navigationView.getMenu();
                     for (int i = 0; i < menus.size(); i++) {
                         if (menus.get(i).getUrlIcon() != null) {
-                            final int finalI = i;
-                            final EcMenu ecMenu = menus.get(finalI);
+                            final EcMenu ecMenu = menus.get(i);
                             if (ecMenu.getParent() == 0) {
                                 if (ecMenu.getUrl() == null) {
                                     menu.addSubMenu(0, ecMenu.getCode(), 0, ecMenu.getName());
