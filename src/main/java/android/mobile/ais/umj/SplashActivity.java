@@ -50,9 +50,7 @@ public class SplashActivity extends AppCompatActivity {
                 finish();
             }
         } else {
-            String serverName;
-
-            serverName = "http://portal.example/site";
+            String serverName = "http://portal.example/site";
             if (!serverName.equals("")) {
                 new CheckServerTask().execute(serverName + "/index.jsp", serverName);
             } else {
@@ -133,9 +131,8 @@ public class SplashActivity extends AppCompatActivity {
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder().url(strings[0]).build();
             try {
-                String response;
                 Response rsp = client.newCall(request).execute();
-                response = rsp.body().string();
+                String response = rsp.body().string();
                 rsp.close();
                 if (response.trim().equals("Proses gagal dilakukan") ||
                         response.trim().equals("Login gagal dilakukan") ||

@@ -19,7 +19,7 @@ public class Preferences {
 
     public void setServer(Context context, String value) {
         SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_ECAMPUS, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES_ECAMPUS, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putString(PREFERENCES_SERVER, value);
         editor.apply();
     }
